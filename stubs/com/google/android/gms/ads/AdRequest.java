@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK, which is not served here and whose ad network cannot be
-// reached: a request keeps what its builder was handed, and nothing sends it.
+// reached: a request keeps the extras bundles its builder was handed, and nothing sends it.
 package com.google.android.gms.ads;
 
 import android.os.Bundle;
@@ -9,16 +9,10 @@ import java.util.Map;
 
 public class AdRequest {
 
-    private final String requestAgent;
     private final Map<Class<?>, Bundle> networkExtras;
 
     private AdRequest(Builder builder) {
-        requestAgent = builder.requestAgent;
         networkExtras = new HashMap<>(builder.networkExtras);
-    }
-
-    public String getRequestAgent() {
-        return requestAgent;
     }
 
     public Bundle getNetworkExtrasBundle(Class<?> adapterClass) {
@@ -27,11 +21,12 @@ public class AdRequest {
 
     public static class Builder {
 
-        private String requestAgent;
         private final Map<Class<?>, Bundle> networkExtras = new HashMap<>();
 
+        /**
+         * The agent only labels what is sent to the ad network, and there is none.
+         */
         public Builder setRequestAgent(String requestAgent) {
-            this.requestAgent = requestAgent;
             return this;
         }
 
