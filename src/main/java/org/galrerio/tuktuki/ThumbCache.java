@@ -14,6 +14,12 @@ public class ThumbCache extends LruCache<String, Bitmap> {
         super(maxSize);
     }
 
+    @Override
+    protected int sizeOf(String key, Bitmap value) {
+        // In kilobytes, as maxSize is.
+        return value.getByteCount() / 1024;
+    }
+
 
     public static ThumbCache getInstance() {
 

@@ -658,6 +658,7 @@ public class VideoListActivity extends AppCompatActivity
             // A recycled holder is reset to the placeholder, so it does not keep showing the
             // previous item's thumbnail.
             imageViewVideoThumb.setImageResource(R.mipmap.ic_launcher);
+            imageViewVideoThumb.setTag(videoFilePath);
 
             Bitmap bMap = ThumbCache.getInstance().get(videoFilePath);
             if (bMap == null) {
@@ -667,17 +668,18 @@ public class VideoListActivity extends AppCompatActivity
                      public void run() {
                          // Decoding runs on the shared AsyncTask pool. The cache is only written
                          // on the UI thread. A null result is not cached, so it is tried again on
-                         // the next bind.
+                         // the next bind. A holder rebound to another file meanwhile keeps its image.
                          final Bitmap bMap = ThumbnailUtils.createVideoThumbnail(videoFilePath, MediaStore.Images.Thumbnails.MICRO_KIND);
 
                          VideoListActivity.this.runOnUiThread(new Runnable() {
                              @Override
                              public void run() {
+                                 boolean stillBound = videoFilePath.equals(imageViewVideoThumb.getTag());
                                  if (bMap != null) {
-                                     imageViewVideoThumb.setImageBitmap(bMap);
+                                     if (stillBound) imageViewVideoThumb.setImageBitmap(bMap);
                                      ThumbCache.getInstance().put(videoFilePath, bMap);
                                  }
-                                 else {
+                                 else if (stillBound) {
                                      imageViewVideoThumb.setImageResource(R.mipmap.ic_launcher);
                                  }
                              }

@@ -15,11 +15,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -85,10 +87,10 @@ public class TuktukiTest {
     }
 
     @Test
-    public void browseListsVideosWithNameFolderAndSize() throws Exception {
-        write("Movies/a.mp4", 1536);
+    public void browseListsVideosWithNameFolderSizeAndThumbnail() throws Exception {
+        File a = write("Movies/a.mp4", 1536);
         write("Movies/b.MKV", 0);
-        write("c.3gp", 0);
+        File c = write("c.3gp", 0);
         write("notes.txt", 10);
 
         VideoListActivity activity = launch(true);
@@ -97,6 +99,25 @@ public class TuktukiTest {
                 "a.mp4 Movies " + String.format("%.1f KiB", 1.5),
                 "b.MKV Movies 0 B",
                 "c.3gp " + primary.getRoot().getName() + " 0 B"), rows(activity));
+
+        // A row rebound before its earlier thumbnail decode ends keeps the new file's thumbnail.
+        RecyclerView grid = activity.findViewById(R.id.recyclerView_videoList);
+        VideoListActivity.VideoItemView row =
+                (VideoListActivity.VideoItemView) grid.getChildViewHolder(grid.getChildAt(0));
+        Bitmap thumb = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        ThumbCache.getInstance().put(c.getPath(), thumb);
+        row.updateView(a.getPath());
+        row.updateView(c.getPath());
+        rows(activity);
+        ImageView image = row.itemView.findViewById(R.id.imageView_videoThumb);
+        assertSame(thumb, ((BitmapDrawable) image.getDrawable()).getBitmap());
+
+        // The cache counts kilobytes: three 16 KB thumbnails overflow 32 KB and the eldest goes.
+        ThumbCache cache = new ThumbCache(32);
+        for (String path : Arrays.asList("a", "b", "c")) {
+            cache.put(path, Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+        }
+        assertNull(cache.get("a"));
     }
 
     @Test
