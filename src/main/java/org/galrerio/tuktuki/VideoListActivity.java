@@ -583,7 +583,7 @@ public class VideoListActivity extends AppCompatActivity
 
 
             recyclerViewVideoList.setItemAnimator(itemAnimator);
-            recyclerViewVideoList.addItemDecoration(itemDecoration);
+            if (recyclerViewVideoList.getItemDecorationCount() == 0) recyclerViewVideoList.addItemDecoration(itemDecoration);
 
             List<String> videosList;
             videosList = videoAdrList;

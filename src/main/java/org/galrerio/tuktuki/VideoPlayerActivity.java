@@ -52,14 +52,18 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        // Kept here, paused or playing, as the player may be released before the state is saved.
+        videoView_pos = videoView.getCurrentPosition();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // A position is kept only while playing. A paused video restarts from 0 after recreation.
-        if (videoView.isPlaying()) {
-            // Storing position of the video.
-            outState.putInt("pos", videoView.getCurrentPosition());
-        }
+        // Storing position of the video.
+        outState.putInt("pos", videoView_pos);
     }
 
 
@@ -111,9 +115,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                // Returning true marks the error as handled. VideoView then shows no error dialog
-                // and does not call a completion listener.
-                return true;
+                // Returning false leaves the error to VideoView, which tells the user in its error
+                // dialog.
+                return false;
             }
 
         });
