@@ -1,7 +1,6 @@
 package org.galrerio.tuktuki;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -140,7 +139,7 @@ public class VideoListActivity extends AppCompatActivity
                     // listed.
                     builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityCompat.requestPermissions((Activity)VideoListActivity.this,
+                            ActivityCompat.requestPermissions(VideoListActivity.this,
                                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                                     MY_PERMISSIONS_REQUEST_STORAGE);
                         }
@@ -278,7 +277,6 @@ public class VideoListActivity extends AppCompatActivity
         Point size = new Point();
         display.getSize(size);
         int width = size.x;
-        int height = size.y;
 
         float pixels = 150;
         int col = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -514,8 +512,6 @@ public class VideoListActivity extends AppCompatActivity
      */
     private boolean isVideoCompatible(String filePath) {
 
-        boolean isCompatible = false;
-
         try {
             String fileExt = getFileExt(filePath);
 
@@ -536,10 +532,9 @@ public class VideoListActivity extends AppCompatActivity
         }
         catch (Exception e) {
             e.printStackTrace();
-            isCompatible = false;
         }
 
-        return isCompatible;
+        return false;
 
     }
 
@@ -585,11 +580,8 @@ public class VideoListActivity extends AppCompatActivity
             recyclerViewVideoList.setItemAnimator(itemAnimator);
             if (recyclerViewVideoList.getItemDecorationCount() == 0) recyclerViewVideoList.addItemDecoration(itemDecoration);
 
-            List<String> videosList;
-            videosList = videoAdrList;
-
             // The adapter keeps this list itself, not a copy.
-            VideoAdapter videoAdapter = new VideoAdapter(VideoListActivity.this, videosList);
+            VideoAdapter videoAdapter = new VideoAdapter(VideoListActivity.this, videoAdrList);
             recyclerViewVideoList.setAdapter(videoAdapter);
 
             setUpColumns();
