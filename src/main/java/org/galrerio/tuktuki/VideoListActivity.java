@@ -24,7 +24,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -122,8 +121,8 @@ public class VideoListActivity extends AppCompatActivity
      */
     private boolean hasPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int hasStoragePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-            if (hasStoragePermission == PackageManager.PERMISSION_GRANTED) {
+            int storagePermissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            if (storagePermissionState == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
@@ -283,7 +282,7 @@ public class VideoListActivity extends AppCompatActivity
                 pixels, getResources().getDisplayMetrics());
         int columns = width / col;
 
-        StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(columns, LinearLayout.VERTICAL);
+        StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(columns, StaggeredGridLayoutManager.VERTICAL);
 
         recyclerViewVideoList.setLayoutManager(layoutManager);
         // An adapter must already be set. This is only called from onPostExecute, after
