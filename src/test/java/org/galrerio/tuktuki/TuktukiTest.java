@@ -64,8 +64,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Tuktuki's jobs as the app joins them under Robolectric, on files in a temporary primary storage
- * and in the SECONDARY_STORAGE folder that the pom sets, then the rules they rest on.
+ * Tuktuki's features as the app wires them together under Robolectric, on files in a temporary
+ * primary storage and in the SECONDARY_STORAGE folder that the pom sets, then the rules they rest
+ * on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TuktukiTest {
